@@ -14,24 +14,28 @@ import scala.concurrent.Future;
 public interface NetworkProvider {
 
     /**
-     * Share message to specified post wall of current user, whose access token we have
+     * Share event to wall of current user, whose access token we have
      *
-     * @param socialNetworkPostId social network post id
-     * @param message             message to share
+     * @param eventCode   event to share, posted as the message
+     * @param locale      locale of the event
+     * @param accessToken access token of current user
+     * @param token       current context
      */
-    public Future<Void> shareOnOwnWall(String socialNetworkPostId,
-                                           String message, String title, Token accessToken);
+    public Future<Void> shareOnOwnWall(String eventCode,
+                                           String locale, String accessToken, Token token);
 
     /**
      * Share message to specified post wall of friend, whose userId is specified
      * and whose accessToken we have
      *
-     * @param userId             userId, whose wall we are sharing post at
-     * @param socialNetworkPostId social network post id
-     * @param message            message to share
+     * @param userId      userId, whose wall we are sharing post at
+     * @param eventCode   event to share, posted as the message
+     * @param locale      locale of the event
+     * @param accessToken access token of current user
+     * @param token       current context
      */
     public Future<Void> shareOnUserWall(String userId,
-                                            String socialNetworkPostId, String message, String title, Token accessToken);
+                                            String eventCode, String locale, String accessToken, Token token);
 
     /**
      * Check, waht permissions we have by access token.
