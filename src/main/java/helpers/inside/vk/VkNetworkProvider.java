@@ -9,15 +9,14 @@ import constants.SocialNetworks;
 
 import entities.common.PostVO;
 import entities.interfaces.Comment;
-import entities.interfaces.NetworkProvider;
 import entities.interfaces.Post;
 import entities.interfaces.UserProfile;
 
 import exceptions.ForbiddenException;
 import exceptions.ServiceException;
 
+import helpers.inside.AbstractNetworkProvider;
 import helpers.inside.CommentHelper;
-import helpers.inside.HttpHelper;
 import helpers.inside.PostHelper;
 import helpers.inside.UserProfileHelper;
 
@@ -38,20 +37,18 @@ import scala.concurrent.Future;
 
 /**
  * Vkontakte's API methods, at the URL of the setting "vkontakte.url". A null user id stands for
- * the user of the access token. Each Future form runs its blocking form on the dispatcher.
+ * the user of the access token.
  */
-public class VkNetworkProvider implements NetworkProvider {
+public class VkNetworkProvider extends AbstractNetworkProvider {
 
     private static final String USER_FIELDS = "sex,photo,counters";
 
     private static VkNetworkProvider instance = null;
 
-    private final MessageDispatcher dispatcher;
-
     private final String url = ConfigFactory.load().getString("vkontakte.url");
 
     private VkNetworkProvider(MessageDispatcher dispatcher) {
-        this.dispatcher = dispatcher;
+        super(dispatcher, null);
     }
 
     public static synchronized VkNetworkProvider getInstance(MessageDispatcher messageDispatcher) {
@@ -68,11 +65,7 @@ public class VkNetworkProvider implements NetworkProvider {
      * @return the answer's "response" object
      */
     private JSONObject call(String method, String accessToken, Token token, String... parameters) throws Exception {
-        String[] all = new String[parameters.length + 2];
-        all[0] = "access_token";
-        all[1] = accessToken;
-        System.arraycopy(parameters, 0, all, 2, parameters.length);
-        JSONObject object = new JSONObject(HttpHelper.request("GET", url + "/method/" + method, all));
+        JSONObject object = new JSONObject(request("GET", url + "/method/" + method, accessToken, parameters));
         if (object.has("error")) {
             throw new ForbiddenException("Vkontakte communication failed." + object.getString("error"), token.getAccountId());
         }
@@ -150,27 +143,12 @@ public class VkNetworkProvider implements NetworkProvider {
     }
 
     @Override
-    public Future<Void> shareOnOwnWall(String eventCode, String locale, String accessToken, Token token) {
-        return shareOnUserWall(null, eventCode, locale, accessToken, token);
-    }
-
-    @Override
     public Future<Void> shareOnUserWall(final String userId, final String eventCode, final String locale, final String accessToken, final Token token) {
         return Futures.future(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 VkNetworkProvider.this.call("wall.post", accessToken, token, "owner_id", userId, "message", eventCode, "lang", locale);
                 return null;
-            }
-        }, dispatcher);
-    }
-
-    @Override
-    public Future<Map<String, Boolean>> checkPermissionsStatusByAccessToken(final String accessToken, final List<String> permissionsForCheck, final Token token) {
-        return Futures.future(new Callable<Map<String, Boolean>>() {
-            @Override
-            public Map<String, Boolean> call() throws Exception {
-                return checkPermissionsStatusByAccessTokenSync(accessToken, permissionsForCheck, token);
             }
         }, dispatcher);
     }
@@ -183,27 +161,7 @@ public class VkNetworkProvider implements NetworkProvider {
         for (int i = 0; i < permissions.length(); i++) {
             granted.add(permissions.getString(i));
         }
-        Map<String, Boolean> result = new HashMap<String, Boolean>();
-        for (String eachPermission : permissionsForCheck) {
-            result.put(eachPermission, granted.contains(eachPermission));
-        }
-        return result;
-    }
-
-    @Override
-    public Future<Set<String>> fetchUserAllUserLikesByAccessToken(final String accessToken, final Token token) {
-        return Futures.future(new Callable<Set<String>>() {
-            @Override
-            public Set<String> call() throws Exception {
-                return fetchUserAllUserLikesByAccessTokenSync(accessToken, token);
-            }
-        }, dispatcher);
-    }
-
-    @Override
-    @Deprecated
-    public Set<String> fetchUserAllUserLikesByAccessTokenSync(String accessToken, Token token) throws Exception {
-        return fetchUserAllUserLikesByUserId(null, accessToken, token);
+        return permissionsStatus(granted, permissionsForCheck);
     }
 
     @Override
@@ -223,52 +181,10 @@ public class VkNetworkProvider implements NetworkProvider {
     }
 
     @Override
-    public Future<UserProfile> fetchUserProfileByAccessToken(String accessToken, Token token) {
-        return fetchUserProfileByUserId(null, accessToken, token);
-    }
-
-    @Override
-    @Deprecated
-    public UserProfile fetchUserProfileByAccessTokenSync(String accessToken, Token token) throws Exception {
-        return fetchUserProfileByUserIdSync(null, accessToken, token);
-    }
-
-    @Override
-    public Future<UserProfile> fetchUserProfileByUserId(final String userId, final String accessToken, final Token token) {
-        return Futures.future(new Callable<UserProfile>() {
-            @Override
-            public UserProfile call() throws Exception {
-                return fetchUserProfileByUserIdSync(userId, accessToken, token);
-            }
-        }, dispatcher);
-    }
-
-    @Override
     @Deprecated
     public UserProfile fetchUserProfileByUserIdSync(String userId, String accessToken, Token token) throws Exception {
         JSONArray users = response("users.get", accessToken, token, "user_ids", userId, "fields", USER_FIELDS);
         return UserProfileHelper.constructUserProfile(users.getJSONObject(0).toString(), SocialNetworks.Vkontakte, token);
-    }
-
-    @Override
-    public Future<Set<Post>> fetchUserPostsFromOwnWallByAccessToken(String accessToken, Token token) {
-        return fetchUserPostsFromFriendWallByUserId(null, accessToken, token);
-    }
-
-    @Override
-    @Deprecated
-    public Set<Post> fetchUserPostsFromOwnWallByAccessTokenSync(String accessToken, Token token) throws Exception {
-        return fetchUserPostsFromFriendWallByUserIdSync(null, accessToken, token);
-    }
-
-    @Override
-    public Future<Set<Post>> fetchUserPostsFromFriendWallByUserId(final String userFriendId, final String accessToken, final Token token) {
-        return Futures.future(new Callable<Set<Post>>() {
-            @Override
-            public Set<Post> call() throws Exception {
-                return fetchUserPostsFromFriendWallByUserIdSync(userFriendId, accessToken, token);
-            }
-        }, dispatcher);
     }
 
     @Override
@@ -278,46 +194,9 @@ public class VkNetworkProvider implements NetworkProvider {
     }
 
     @Override
-    public Future<Set<UserProfile>> fetchUserSubscribersByAccessToken(String accessToken, Token token) {
-        return fetchUserSubscribersByUserId(null, accessToken, token);
-    }
-
-    @Override
-    @Deprecated
-    public Set<UserProfile> fetchUserSubscribersByAccessTokenSync(String accessToken, Token token) throws Exception {
-        return fetchUserSubscribersByUserIdSync(null, accessToken, token);
-    }
-
-    @Override
-    public Future<Set<UserProfile>> fetchUserSubscribersByUserId(final String userId, final String accessToken, final Token token) {
-        return Futures.future(new Callable<Set<UserProfile>>() {
-            @Override
-            public Set<UserProfile> call() throws Exception {
-                return fetchUserSubscribersByUserIdSync(userId, accessToken, token);
-            }
-        }, dispatcher);
-    }
-
-    @Override
     @Deprecated
     public Set<UserProfile> fetchUserSubscribersByUserIdSync(String userId, String accessToken, Token token) throws Exception {
         return profiles(response("users.getFollowers", accessToken, token, "user_id", userId, "fields", USER_FIELDS), token);
-    }
-
-    @Override
-    public Future<Set<UserProfile>> fetchUserFriendsByAccessToken(final String accessToken, final Token token) {
-        return Futures.future(new Callable<Set<UserProfile>>() {
-            @Override
-            public Set<UserProfile> call() throws Exception {
-                return fetchUserFriendsByAccessTokenSync(accessToken, token);
-            }
-        }, dispatcher);
-    }
-
-    @Override
-    @Deprecated
-    public Set<UserProfile> fetchUserFriendsByAccessTokenSync(String accessToken, Token token) throws Exception {
-        return fetchUserFriendsByUserId(null, accessToken, token);
     }
 
     @Override
@@ -333,22 +212,9 @@ public class VkNetworkProvider implements NetworkProvider {
     }
 
     @Override
-    public Future<Map<String, String>> extendSocialNetworkAccessToken(final String accessToken, final Token token) {
-        return Futures.future(new Callable<Map<String, String>>() {
-            @Override
-            public Map<String, String> call() throws Exception {
-                return extendSocialNetworkAccessTokenSync(accessToken, token);
-            }
-        }, dispatcher);
-    }
-
-    @Override
     @Deprecated
     public Map<String, String> extendSocialNetworkAccessTokenSync(String accessToken, Token token) throws Exception {
         JSONObject answer = call("auth.refreshToken", accessToken, token).getJSONObject("response");
-        Map<String, String> result = new HashMap<String, String>();
-        result.put("old-access-token", accessToken);
-        result.put("new-access-token", answer.getString("token"));
-        return result;
+        return extendedTokens(accessToken, answer.getString("token"));
     }
 }
