@@ -9,6 +9,8 @@ import exceptions.ServiceException;
 
 import identity.Token;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import scala.concurrent.Future;
@@ -18,6 +20,8 @@ import scala.concurrent.Future;
  * Future forms run on {@link Riak#getExecutionContext()}.
  */
 public class RiakCommon {
+
+    private static final Map<Class<?>, Bucket> buckets = new HashMap<Class<?>, Bucket>();
 
     /**
      * @return the entity stored under id, or null when there is none
@@ -57,8 +61,16 @@ public class RiakCommon {
         }
     }
 
-    private static Bucket bucket(Class<?> entityClass) throws RiakException {
-        RiakEntity riakEntity = entityClass.getAnnotation(RiakEntity.class);
-        return Riak.getClient().createBucket(riakEntity.bucketName()).lastWriteWins(riakEntity.lastWriteWins()).execute();
+    /**
+     * The bucket's properties are written once per entity class, and the bucket is kept.
+     */
+    private static synchronized Bucket bucket(Class<?> entityClass) throws RiakException {
+        Bucket bucket = buckets.get(entityClass);
+        if (bucket == null) {
+            RiakEntity riakEntity = entityClass.getAnnotation(RiakEntity.class);
+            bucket = Riak.getClient().createBucket(riakEntity.bucketName()).lastWriteWins(riakEntity.lastWriteWins()).execute();
+            buckets.put(entityClass, bucket);
+        }
+        return bucket;
     }
 }
