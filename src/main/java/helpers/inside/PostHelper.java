@@ -2,7 +2,6 @@ package helpers.inside;
 
 import constants.SocialNetworks;
 
-import entities.common.CommentVO;
 import entities.common.PostVO;
 import entities.interfaces.Comment;
 import entities.interfaces.Post;
@@ -66,8 +65,7 @@ public class PostHelper {
         Set<Comment> comments = new HashSet<Comment>();
         for (int i = 0; i < commentListJsonObject.length(); i++) {
             JSONObject eachJsonObject = commentListJsonObject.getJSONObject(i);
-            CommentVO facebookPostCommentVO = (CommentVO) CommentHelper.constructComment(eachJsonObject.toString(), SocialNetworks.Facebook, at);
-            comments.add(facebookPostCommentVO);
+            comments.add(CommentHelper.constructComment(eachJsonObject.toString(), SocialNetworks.Facebook, at));
         }
 
 
