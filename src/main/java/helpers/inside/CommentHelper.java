@@ -36,10 +36,10 @@ public class CommentHelper {
      * Facebook comments carry id, fromid, time, likes and text at the top level. An "error" key is
      * turned into ForbiddenException before any field is read.
      */
-    private static CommentVO createFacebookCommentFromJSON(String jsonString, Token at) throws JSONException, ForbiddenException {
+    private static CommentVO createFacebookCommentFromJSON(String jsonString, Token token) throws JSONException, ForbiddenException {
         JSONObject object = new JSONObject(jsonString);
         if (object.has("error")) {
-            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), at.getAccountId());
+            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), token.getAccountId());
         }
         String id = object.getString("id");
 
@@ -58,10 +58,10 @@ public class CommentHelper {
      * Vkontakte uses cid and uid for the ids, date for the time, and a nested likes.count. A
      * missing key throws JSONException.
      */
-    private static CommentVO createVkontakteCommentFromJSON(String jsonString, Token at) throws JSONException, ForbiddenException {
+    private static CommentVO createVkontakteCommentFromJSON(String jsonString, Token token) throws JSONException, ForbiddenException {
         JSONObject object = new JSONObject(jsonString);
         if (object.has("error")) {
-            throw new ForbiddenException("Vkontakte communication failed." + object.getString("error"), at.getAccountId());
+            throw new ForbiddenException("Vkontakte communication failed." + object.getString("error"), token.getAccountId());
         }
 
         String id = object.getString("cid");

@@ -36,11 +36,11 @@ public class PostHelper {
         }
     }
 
-    private static PostVO createFacebookPostFromJSON(String jsonString, Token at) throws JSONException, ForbiddenException {
+    private static PostVO createFacebookPostFromJSON(String jsonString, Token token) throws JSONException, ForbiddenException {
         JSONObject object = new JSONObject(jsonString);
 
         if (object.has("error")) {
-            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), at.getAccountId());
+            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), token.getAccountId());
         }
 
         String post_id = object.getString("post_id");
@@ -61,11 +61,11 @@ public class PostHelper {
         // Every comment in comment_list is parsed as a Facebook comment with the same token. One
         // bad entry fails the whole post.
         JSONObject commentsJsonObject = object.getJSONObject("comments");
-        JSONArray commentListJsonObject = commentsJsonObject.getJSONArray("comment_list");
+        JSONArray commentListJsonArray = commentsJsonObject.getJSONArray("comment_list");
         Set<Comment> comments = new HashSet<Comment>();
-        for (int i = 0; i < commentListJsonObject.length(); i++) {
-            JSONObject eachJsonObject = commentListJsonObject.getJSONObject(i);
-            comments.add(CommentHelper.constructComment(eachJsonObject.toString(), SocialNetworks.Facebook, at));
+        for (int i = 0; i < commentListJsonArray.length(); i++) {
+            JSONObject eachJsonObject = commentListJsonArray.getJSONObject(i);
+            comments.add(CommentHelper.constructComment(eachJsonObject.toString(), SocialNetworks.Facebook, token));
         }
 
 
@@ -76,11 +76,11 @@ public class PostHelper {
      * Reads id, text, likes.count and comments.count. The PostVO keeps the comment count rather
      * than a set of comments.
      */
-    public static PostVO createVkontaktePostWithoutComments(String jsonString, Token at) throws JSONException, ForbiddenException {
+    public static PostVO createVkontaktePostWithoutComments(String jsonString, Token token) throws JSONException, ForbiddenException {
         JSONObject object = new JSONObject(jsonString);
 
         if (object.has("error")) {
-            throw new ForbiddenException("Vkontakte communication failed." + object.getString("error"), at.getAccountId());
+            throw new ForbiddenException("Vkontakte communication failed." + object.getString("error"), token.getAccountId());
         }
 
 
